@@ -1,0 +1,26 @@
+package de.alvovik.mertcraft.io;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.math.MathUtils;
+
+import java.util.UUID;
+
+public class Setting {
+    public static final String USERNAME;
+    public static final UUID ID;
+    
+    static {
+        Preferences preferences = Gdx.app.getPreferences("HswCraft");
+        FileHandle nameslist = Gdx.files.internal("nameslist.txt");
+        String[] names = nameslist.readString().split("\n");
+        // MathUtils.random(n) includes n, so length-1 covers every index. A new name is written on
+        // every startup, replacing the stored one.
+        preferences.putString("username", names[MathUtils.random(names.length-1)]);
+        if (!preferences.contains("id")) preferences.putString("id", UUID.randomUUID().toString());
+        USERNAME = preferences.getString("username");
+        ID = UUID.randomUUID();
+        preferences.flush();
+    }
+}

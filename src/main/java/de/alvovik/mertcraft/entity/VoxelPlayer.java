@@ -58,7 +58,7 @@ public class VoxelPlayer {
         nLegL = instance.getNode("LegL", true);
         // Built after the nodes are fetched, because the swing records the node's current rotation
         // as its rest pose. No update has run yet, so that pose is the unanimated one.
-        this.armSwing = new VoxelArmSwing(nArmL);
+        this.armSwing = new VoxelArmSwing(nArmR);
     }
 
     /**

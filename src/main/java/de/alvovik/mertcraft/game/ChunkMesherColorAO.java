@@ -230,8 +230,8 @@ public class ChunkMesherColorAO {
             corner1.set(x0, y1, z0);
             corner2.set(x0, y0, z0);
             corner3.set(x0, y0, z1);
-            v0i = V(corner0, ao11, u0, v1); v1i = V(corner1, ao11p, u1, v1);
-            v2i = V(corner2, ao1mp, u1, v0); v3i = V(corner3, ao1m,  u0, v0);
+            v0i = V(corner0, ao11p, u0, v1); v1i = V(corner1, ao11, u1, v1);
+            v2i = V(corner2, ao1m,  u1, v0); v3i = V(corner3, ao1mp, u0, v0);
         } else if (ny == 1) {
             // +Y top
             corner0.set(x0, y1, z1);

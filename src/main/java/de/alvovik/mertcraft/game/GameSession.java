@@ -69,16 +69,16 @@ public class GameSession extends RPCClient implements NetListener {
     private boolean worldReady = false;
 
     /**
-     * Closes any earlier session before making a new one, so only one instance is live; returns
-     * false when the socket cannot be created or the connect call fails.
+     * Closes any earlier session that is still open before making a new one, so only one instance
+     * is live; returns false when the socket cannot be created or the connect call fails.
      */
     public static boolean startSession() {
-        if (instance != null)
+        if (instance != null && instance.getChannel().isOpen())
             instance.close();
 
         try {
             instance = new GameSession();
-            return instance.connect("203.0.113.10", 42069);
+            return instance.connect(Setting.HOST, 42069);
         } catch (IOException exception) {
             Log.error("GameSession", "Failed to start session", exception);
             return false;
@@ -236,11 +236,11 @@ public class GameSession extends RPCClient implements NetListener {
     }
 
     /**
-     * Must run before any chunk or player handler that uses world or view. The seed 1334 is fixed
-     * for every session.
+     * Must run before any chunk or player handler that uses world or view. The world takes the
+     * seed the server sends.
      */
     public void enterWorld(ServerLoginPlayerPacket packet) {
-        world = new ClientWorld(1334L);
+        world = new ClientWorld(packet.seed);
         self = new Player(Setting.ID, Setting.USERNAME, packet.x, packet.y, packet.z);
 
         world.addPlayer(self);

@@ -10,6 +10,8 @@ import java.util.UUID;
 public class Setting {
     public static final String USERNAME;
     public static final UUID ID;
+    /** The game server's host; a run points it elsewhere with -Dserver.host=... */
+    public static final String HOST = System.getProperty("server.host", "203.0.113.10");
     
     static {
         Preferences preferences = Gdx.app.getPreferences("HswCraft");
@@ -20,7 +22,7 @@ public class Setting {
         preferences.putString("username", names[MathUtils.random(names.length-1)]);
         if (!preferences.contains("id")) preferences.putString("id", UUID.randomUUID().toString());
         USERNAME = preferences.getString("username");
-        ID = UUID.randomUUID();
+        ID = UUID.fromString(preferences.getString("id"));
         preferences.flush();
     }
 }

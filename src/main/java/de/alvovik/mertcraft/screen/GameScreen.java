@@ -126,9 +126,9 @@ public class GameScreen extends ScreenAdapter {
 
             playerLight.setPosition(flashLightPos);
             playerLight.intensity = 1.0f;
-            // Once the flashlight is turned off the light stays at its last position and is never
-            // removed.
             playerLight.set(playerLight.color, flashLightPos, 8f);
+        } else {
+            playerLight.intensity = 0f;
         }
 
         editor.update();

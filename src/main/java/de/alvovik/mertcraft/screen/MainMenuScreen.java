@@ -66,7 +66,16 @@ public class MainMenuScreen implements Screen {
             }
         });
 
+		TextButton settings = new TextButton("Settings", skin);
+		settings.addListener(new ChangeListener() {
+			@Override
+			public void changed(ChangeEvent event, Actor actor) {
+				stage.addActor(new SettingsWindow());
+			}
+		});
+
 		content.add(play).spaceBottom(10f).row();
+		content.add(settings).spaceBottom(10f).row();
 		content.add(quit).row();
 		
 		// Sends input to the shared stage; the buttons do not react without it.

@@ -1,5 +1,6 @@
 package de.alvovik.mertcraft.shared.net;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -64,12 +65,9 @@ public class NetConnection {
         }
     }
 
-    /** Reads what the socket holds and queues every complete packet; closes at end of stream. */
+    /** Reads what the socket holds and queues every complete packet; the peer's close throws. */
     public void readData() throws IOException {
-        if (channel.read(readBuffer) < 0) {
-            close();
-            return;
-        }
+        if (channel.read(readBuffer) < 0) throw new EOFException("Connection closed by the peer");
         readBuffer.flip();
         while (readBuffer.remaining() >= 4) {
             int length = readBuffer.getInt(readBuffer.position());

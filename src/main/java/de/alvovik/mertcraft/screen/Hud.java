@@ -46,6 +46,7 @@ public class Hud {
         height = h;
         batch.getProjectionMatrix().setToOrtho2D(0, 0, w, h);
         shapes.getProjectionMatrix().setToOrtho2D(0, 0, w, h);
+        shapes.updateMatrices();
     }
 
     public void render() {

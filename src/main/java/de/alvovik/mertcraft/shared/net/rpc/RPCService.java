@@ -42,8 +42,10 @@ public abstract class RPCService<I, O> {
     }
 
     /** Whether the peer answers this service's calls, read from the O that the subclass names. */
+    private final boolean answered =
+            ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[1] != Void.class;
+
     boolean hasAnswer() {
-        var type = (ParameterizedType) getClass().getGenericSuperclass();
-        return type.getActualTypeArguments()[1] != Void.class;
+        return answered;
     }
 }

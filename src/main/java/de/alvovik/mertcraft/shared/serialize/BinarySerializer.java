@@ -41,8 +41,8 @@ public final class BinarySerializer {
     private BinarySerializer() {}
 
     @SuppressWarnings("unchecked")
-    private static <T> ISerializer<T> serializerOf(T element) {
-        return (ISerializer<T>) ENTRIES.get(tagOf(element)).serializer();
+    private static <T> ISerializer<T> serializerOf(int tag) {
+        return (ISerializer<T>) ENTRIES.get(tag).serializer();
     }
 
     private static int tagOf(Object element) {
@@ -52,12 +52,13 @@ public final class BinarySerializer {
     }
 
     public static int getNecessarySize(Object element) {
-        return 1 + serializerOf(element).getNecessarySize(element);
+        return 1 + serializerOf(tagOf(element)).getNecessarySize(element);
     }
 
     public static void serialize(ByteBuffer buffer, Object element) {
-        buffer.put((byte) tagOf(element));
-        serializerOf(element).serialize(buffer, element);
+        int tag = tagOf(element);
+        buffer.put((byte) tag);
+        serializerOf(tag).serialize(buffer, element);
     }
 
     /** A new buffer holding the tagged element, ready to be read. */

@@ -4,8 +4,6 @@ import de.alvovik.mertcraft.shared.net.NetConnection;
 
 import java.lang.reflect.ParameterizedType;
 
-import lombok.Getter;
-
 /**
  * A named call from one peer to the other, taking an I and answering with an O; Void as O means
  * the call has no answer. What execute does is set per peer through its executor.
@@ -27,7 +25,6 @@ public abstract class RPCService<I, O> {
         }
     }
 
-    @Getter
     int id;
     RPCHandler handler;
     Executor<I, O> executor;

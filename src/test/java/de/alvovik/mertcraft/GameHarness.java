@@ -11,6 +11,8 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.ui.Window;
 
 import de.alvovik.mertcraft.screen.MainMenuScreen;
 
@@ -67,6 +69,24 @@ public final class GameHarness {
                     button.localToStageCoordinates(new Vector2(button.getWidth() / 2, button.getHeight() / 2)));
             stage.touchDown((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
             stage.touchUp((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
+            return null;
+        });
+    }
+
+    /** The text field of the open window. */
+    public static TextField field() {
+        Window window = (Window) MertCraft.instance.stage.getActors().select(actor -> actor instanceof Window).iterator().next();
+        return (TextField) window.getChildren().select(actor -> actor instanceof TextField).iterator().next();
+    }
+
+    /** Selects all the text of the open window's field and types this text over it, through the stage's input. */
+    public static void type(String text) throws Exception {
+        onGl(() -> {
+            Stage stage = MertCraft.instance.stage;
+            TextField field = field();
+            stage.setKeyboardFocus(field);
+            field.selectAll();
+            for (char c : text.toCharArray()) stage.keyTyped(c);
             return null;
         });
     }

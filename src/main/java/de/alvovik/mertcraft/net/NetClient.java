@@ -126,9 +126,9 @@ public class NetClient extends NetConnection {
 
         while(running) {
             try {
-                // Blocks until a key is ready; close sets running to false but the loop only
-                // rechecks it after select returns.
-                selector.select();
+                // Blocks until a key is ready, or while the connect is pending until connectTimer;
+                // close sets running to false but the loop only rechecks it after select returns.
+                selector.select(connected ? 0 : Math.max(1, connectTimer - System.currentTimeMillis()));
                 Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 
                 while(it.hasNext()) {
@@ -152,19 +152,16 @@ public class NetClient extends NetConnection {
                     } else {
                         if(key.isConnectable()) {
                             handleConnect();
-
-                            // Check timeout for connect
-                            if(!connected) {
-                                // The timeout is only checked when the key reports connectable, so
-                                // a server that never answers is not timed out by this check.
-                                if(System.currentTimeMillis() >= connectTimer) {
-                                    Log.warn("NetClient", "Timeout while waiting to connect to server!");
-                                    key.cancel();
-                                    this.close();
-                                    return;
-                                }
-                            }
                         }
+                    }
+                }
+
+                // Check timeout for connect, also when select woke with no key ready
+                if(!connected) {
+                    if(System.currentTimeMillis() >= connectTimer) {
+                        Log.warn("NetClient", "Timeout while waiting to connect to server!");
+                        this.close();
+                        return;
                     }
                 }
             } catch(IOException e) {

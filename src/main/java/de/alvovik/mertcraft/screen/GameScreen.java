@@ -197,8 +197,9 @@ public class GameScreen extends ScreenAdapter {
 
     private void renderPlayerName(Batch batch, Player player) {
         vecw.set(player.getX(), player.getY() + 1.8f, player.getZ());
-        // Projects a copy because vecw is needed again for the distance check.
-        var screen = cam.project(vecw.cpy());
+        // Projects a copy because vecw is needed again for the distance check, into the stage's
+        // coordinates, which the name batch draws in.
+        var screen = cam.project(vecw.cpy(), 0, 0, MertCraft.instance.stage.getWidth(), MertCraft.instance.stage.getHeight());
 
         // Depth outside 0..1 means the head is behind the camera or past the far plane.
         if (screen.z <= 0f || screen.z >= 1f) {

@@ -18,6 +18,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.utils.ScreenUtils;
 
 import de.alvovik.mertcraft.MertCraft;
+import de.alvovik.mertcraft.io.Setting;
 
 /**
  * Title menu built on the shared stage; Play opens the loading screen and Quit exits.
@@ -129,15 +130,17 @@ public class MainMenuScreen implements Screen {
             Label userName = new Label("Username", skin);
             add(userName).row();
 
-            TextField name = new TextField("Crafter", skin);
+            TextField name = new TextField(Setting.USERNAME, skin);
             add(name).row();
 
             TextButton save = new TextButton("Save", skin);
             save.addListener(new ChangeListener() {
                 @Override
                 public void changed(ChangeEvent event, Actor actor) {
-                    // Save only fades the window out and removes it; the name entered is not
-                    // stored here.
+                    // Save stores the name entered, which the next Play joins with, then fades the
+                    // window out and removes it.
+                    Setting.USERNAME = name.getText();
+                    Gdx.app.getPreferences("HswCraft").putString("username", Setting.USERNAME).flush();
                     SettingsWindow.this.addAction(Actions.sequence(Actions.fadeOut(1f), Actions.removeActor()));
                 }
             });

@@ -53,6 +53,8 @@ class GameTest {
     /** Another client, as a second game would open it. */
     private static final class OtherClient extends RPCClient {
         final UUID id = UUID.randomUUID();
+        /** The name of the last player the server told this client of. */
+        volatile String joinedName;
 
         OtherClient() throws IOException {
             super(16384, 16384);
@@ -62,6 +64,10 @@ class GameTest {
             rpcHandler.setExecutor(Services.PlayerMoveService.class, new RPCService.RemoteExecutor<>());
             rpcHandler.setExecutor(Services.PlayerInteractService.class, new RPCService.RemoteExecutor<>());
             rpcHandler.setExecutor(Services.PlayerChangeBlockService.class, new RPCService.RemoteExecutor<>());
+            rpcHandler.setExecutor(Services.ServerPlayerJoinService.class, (target, joined) -> {
+                joinedName = joined.player.getName();
+                return null;
+            });
         }
 
         synchronized <T> T call(Callable<T> call) throws Exception {
@@ -102,7 +108,7 @@ class GameTest {
 
     @Test
     @Order(1)
-    void aFailedPlayLeavesTheNextPlayFreeToJoin() throws Exception {
+    void aFailedPlayLeavesTheNextPlayFreeToJoinUnderTheNameSavedInSettings() throws Exception {
         Object menu = onGl(MertCraft.instance::getScreen);
         click("Play");
         waitFor(() -> MertCraft.instance.getScreen() instanceof MainMenuScreen && MertCraft.instance.getScreen() != menu, 30);
@@ -130,8 +136,14 @@ class GameTest {
         for (int i = 0; i < 500 && !joined.isDone(); i++) Thread.sleep(10);
         assertTrue(joined.isDone());
 
+        click("Settings");
+        type("Mert");
+        click("Save");
+        // The window lies over the Play button until it has faded out.
+        waitFor(() -> find(MertCraft.instance.stage.getRoot(), "Save") == null, 10);
         click("Play");
         waitFor(() -> MertCraft.instance.getScreen() instanceof GameScreen, 120);
+        assertEquals("Mert", other.joinedName);
     }
 
     @Test

@@ -68,18 +68,17 @@ public class VoxelPlayer {
     public ModelInstance getRightArmCopy() {
         ModelInstance copy = new ModelInstance(model);
         // Alle ausblenden ...
-        for (Node n : copy.nodes)
-            for (NodePart p : n.parts) p.enabled = false;
+        for (Node n : copy.nodes) enableSubtree(n, false);
         // ... nur den Subtree 'ArmR' anzeigen:
         Node arm = copy.getNode("ArmR", true);
         // Only ArmR's own subtree is re-enabled. Every other node part stays hidden.
-        enableSubtree(arm);
+        enableSubtree(arm, true);
         return copy;
     }
 
-    private void enableSubtree(Node n) {
-        for (NodePart p : n.parts) p.enabled = true;
-        for (Node c : n.getChildren()) enableSubtree(c);
+    private void enableSubtree(Node n, boolean enabled) {
+        for (NodePart p : n.parts) p.enabled = enabled;
+        for (Node c : n.getChildren()) enableSubtree(c, enabled);
     }
 
     /** Mit Position & Blickrichtung aufrufen. vel ist Weltsimulationsgeschwindigkeit. */

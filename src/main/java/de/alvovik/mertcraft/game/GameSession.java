@@ -168,9 +168,16 @@ public class GameSession extends RPCClient implements NetListener {
         rpcHandler.setExecutor(Services.ServerPlayerQuitService.class, new RPCService.Executor<ServerPlayerQuitPacked, Void>(){
             @Override
             public DelayedResponse<Void> invoke(NetConnection target, ServerPlayerQuitPacked param) {
-                // remove returns the VoxelPlayer, which is disposed right away. It must run before
-                // removePlayer, while getPlayer can still find the player by id.
-                view.renderPlayers.remove(world.getPlayer(param.id)).dispose();
+                // A player still held back is only dropped from the held-back joins.
+                if (!worldReady || world == null) {
+                    pendingJoins.removeIf(p -> p.getId().equals(param.id));
+                    return null;
+                }
+                // remove returns the VoxelPlayer, if there is one, which is disposed right away. It
+                // must run before removePlayer, while getPlayer can still find the player by id.
+                VoxelPlayer vp = view.renderPlayers.remove(world.getPlayer(param.id));
+                if (vp != null)
+                    vp.dispose();
                 world.removePlayer(param.id);
                 return null;
             }
@@ -180,9 +187,9 @@ public class GameSession extends RPCClient implements NetListener {
         rpcHandler.setExecutor(Services.ServerNotifyPlayerMovedService.class, new RPCService.Executor<ClientMovePacket, Void>(){
             @Override
             public DelayedResponse<Void> invoke(NetConnection target, ClientMovePacket param) {
-                Player player = getWorld().getPlayer(param.id);
-                // Move updates for ids that aren't in the world, such as players not yet joined,
-                // are dropped.
+                Player player = getWorld() == null ? null : getWorld().getPlayer(param.id);
+                // Move updates that come before the world exists, or for ids that aren't in it,
+                // such as players not yet joined, are dropped.
                 if(player == null)
                     return null;
 
@@ -200,9 +207,12 @@ public class GameSession extends RPCClient implements NetListener {
         rpcHandler.setExecutor(Services.ServerNotifyPlayerInteractService.class, new RPCService.Executor<ClientInteractPacket, Void>(){
             @Override
             public DelayedResponse<Void> invoke(NetConnection target, ClientInteractPacket param) {
-                Player player = world.getPlayer(param.id);
-                VoxelPlayer vp = view.renderPlayers.get(player);
-                vp.getArmSwing().start(null);
+                Player player = world == null ? null : world.getPlayer(param.id);
+                VoxelPlayer vp = view == null ? null : view.renderPlayers.get(player);
+                // Swings of ids that have no model here, such as players not yet joined, are
+                // dropped.
+                if (vp != null)
+                    vp.getArmSwing().start(null);
                 return null;
             }
         });
@@ -227,7 +237,8 @@ public class GameSession extends RPCClient implements NetListener {
 
     @Override
     public void send(ByteBuffer payload) {
-        // Packets made before the connection can send are queued in sendQueue.
+        // Packets made before the connection can send are queued in sendQueue; onConnect sends
+        // them.
         if (!isReadyToSend()) {
             sendQueue.add(payload);
             return;
@@ -267,6 +278,10 @@ public class GameSession extends RPCClient implements NetListener {
     @Override
     public void onConnect(NetConnection connection) {
         Log.info("GameSession", "Connected to server!");
+        // Packets queued before the connection could send go out first, in the order they were
+        // made.
+        while (!sendQueue.isEmpty())
+            super.send(sendQueue.poll());
         // The join request goes out as soon as the connection is up; the reply starts the spawn
         // chunk load.
         execute(Services.PlayerRequestJoinService.class, new ClientJoinPacket(Setting.ID, Setting.USERNAME));

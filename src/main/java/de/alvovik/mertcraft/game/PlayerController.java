@@ -127,7 +127,6 @@ public class PlayerController {
 
         player.setX(player.getX() + delta.x);
         if (intersectsAny(half)) {
-            player.setX(player.getX() + delta.x);
             player.setX(pushOut(old.x, delta.x, Axis.X));
             vel.x = 0f;
         }
@@ -137,7 +136,6 @@ public class PlayerController {
         // not set onGround.
         boolean falling = vel.y < 0f;
         if (intersectsAny(half)) {
-            player.setY(player.getY() + delta.y);
             player.setY(pushOut(old.y, delta.y, Axis.Y));
             if (falling) onGround = true;
             vel.y = 0f;
@@ -147,7 +145,6 @@ public class PlayerController {
 
         player.setZ(player.getZ() + delta.z);
         if (intersectsAny(half)) {
-            player.setZ(player.getZ() + delta.z);
             player.setZ(pushOut(old.z, delta.z, Axis.Z));
             vel.z = 0f;
         }
@@ -190,9 +187,11 @@ public class PlayerController {
                             if (world.isSolid(x,y,z))
                                 return y - half.y - 0.001f;
             } else {
-                for (int x=minX; x<=maxX; x++)
-                    for (int z=minZ; z<=maxZ; z++)
-                        for (int y=minY; y<=maxY; y++)
+                // Falling, the highest solid cell is the nearest, so the scan runs down from the
+                // top.
+                for (int y=maxY; y>=minY; y--)
+                    for (int x=minX; x<=maxX; x++)
+                        for (int z=minZ; z<=maxZ; z++)
                             if (world.isSolid(x,y,z))
                                 return y+1 + half.y + 0.001f;
             }

@@ -156,8 +156,9 @@ public class NetClient extends NetConnection {
                     }
                 }
 
-                // Check timeout for connect, also when select woke with no key ready
-                if(!connected) {
+                // Check timeout for connect, also when select woke with no key ready, but not
+                // after a close
+                if(running && !connected) {
                     if(System.currentTimeMillis() >= connectTimer) {
                         Log.warn("NetClient", "Timeout while waiting to connect to server!");
                         this.close();

@@ -27,12 +27,15 @@ public class MainMenuScreen implements Screen {
 
     final Stage stage = MertCraft.instance.stage;
     final Skin skin = MertCraft.instance.skin;
+    /** Loaded once and shared by every menu shown, since a screen is never disposed. */
+    private static Texture titleTexture;
+    /** This menu's own table, which hide moves out of view. */
+    private Table table;
 
 	@Override
 	public void show() {
-		Table table = new Table(skin);
+		table = new Table(skin);
 		table.setFillParent(true);
-		// Added before any other actor, which hide depends on when it takes actor 0.
 		MertCraft.instance.stage.addActor(table);
 		
 		table.background("dirt");
@@ -45,8 +48,8 @@ public class MainMenuScreen implements Screen {
 		content.addAction(Actions.fadeIn(3f));
 
 		Table titleTable = new Table();
-		// Creates a new texture each time show runs and does not dispose it.
-		titleTable.add(new Image(new Texture("hsw.png"))).size(256, 128);
+		if (titleTexture == null) titleTexture = new Texture("hsw.png");
+		titleTable.add(new Image(titleTexture)).size(256, 128);
 		titleTable.add(new Label("Craft", skin, "title"));
 		
 		content.add(titleTable).row();
@@ -104,9 +107,9 @@ public class MainMenuScreen implements Screen {
 
 	@Override
 	public void hide() {
-		// Moves whichever actor is at index 0 upward out of view; this is only the menu table if
-		// it was added first.
-		stage.getActors().get(0).addAction(Actions.moveTo(0, stage.getHeight(), 0.75f));
+		// Moves this menu's table upward out of view, even when an older menu's table is still on
+		// the stage.
+		table.addAction(Actions.moveTo(0, stage.getHeight(), 0.75f));
 	}
 
 	@Override

@@ -25,7 +25,6 @@ import de.alvovik.mertcraft.shared.net.packet.client.ClientJoinPacket;
 import de.alvovik.mertcraft.shared.net.packet.client.ClientMovePacket;
 import de.alvovik.mertcraft.shared.net.rpc.DelayedResponse;
 import de.alvovik.mertcraft.shared.net.rpc.RPCService;
-import de.alvovik.mertcraft.shared.world.Chunk;
 import de.alvovik.mertcraft.shared.world.World;
 import de.alvovik.mertcraft.shared.world.WorldGenerator;
 
@@ -150,8 +149,12 @@ class GameTest {
     @Order(2)
     void theWorldHoldsTheBlocksGeneratedAroundTheSpawn() throws Exception {
         World expected = new World(SEED);
-        Chunk spawn = expected.getOrCreateChunk(0, 0);
-        new WorldGenerator(SEED).generateColumn(expected, spawn);
+        WorldGenerator generator = new WorldGenerator(SEED);
+        // The server makes the spawn column first, then each column as the client asks for it; the
+        // columns asked for before the spawn column can reach into it with their leaves.
+        generator.generateColumn(expected, expected.getOrCreateChunk(0, 0));
+        for (int cz = -5; cz <= 0; cz++)
+            for (int cx = -5; cx <= (cz < 0 ? 5 : -1); cx++) generator.generateColumn(expected, expected.getOrCreateChunk(cx, cz));
 
         onGl(() -> {
             for (int y = 0; y < 128; y++)
@@ -226,6 +229,23 @@ class GameTest {
             }
             assertEquals(3 - 0.301f, self.getX(), 0.002f);
             assertEquals(110.901f, self.getY(), 0.002f);
+
+            // A block at head height stops him too, though the block at his feet lies one further.
+            world().setBlock(3, 110, 0, Block.AIR_PACKED);
+            world().setBlock(4, 110, 0, STONE);
+            self.setPosition(0.5f, 110.901f, 0.5f);
+            for (int i = 0; i < 30; i++) {
+                controller.vel.x = 20f;
+                controller.update(1 / 30f, cam);
+            }
+            assertEquals(3 - 0.301f, self.getX(), 0.002f);
+
+            // Falling fast into two solid layers, he lands on the upper one.
+            world().setBlock(0, 108, 0, STONE);
+            self.setPosition(0.5f, 111.2f, 0.5f);
+            controller.vel.set(0f, -40f, 0f);
+            controller.update(1 / 30f, cam);
+            assertEquals(110.901f, self.getY(), 0.002f);
             return null;
         });
     }
@@ -242,6 +262,10 @@ class GameTest {
         Field arm = VoxelPlayer.VoxelArmSwing.class.getDeclaredField("armR");
         arm.setAccessible(true);
         assertEquals("ArmR", ((Node) arm.get(onGl(() -> view().renderPlayers.get(world().getPlayer(other.id)).getArmSwing()))).id);
+        // The first-person copy shows the right arm alone.
+        ModelInstance copy = onGl(() -> view().renderPlayers.get(world().getPlayer(other.id)).getRightArmCopy());
+        for (Node node : copy.getNode("Root").getChildren())
+            assertEquals(node.id.equals("ArmR"), node.parts.first().enabled, node.id);
 
         other.call(() -> other.execute(Services.PlayerChangeBlockService.class, new ChangeBlockPacket(-7, 100, 9, STONE)));
         waitFor(() -> world().getBlock(-7, 100, 9) == STONE, 10);

@@ -4,6 +4,7 @@ import static de.alvovik.mertcraft.GameHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.ui.Window;
 
 import de.alvovik.mertcraft.MertCraft;
@@ -72,6 +73,8 @@ class MainMenuTest {
             Object menu = onGl(MertCraft.instance::getScreen);
             long start = System.currentTimeMillis();
             click("Play");
+            // The menu shown after the failed Play moves out of view.
+            waitFor(() -> find(MertCraft.instance.stage.getRoot(), "Play").localToStageCoordinates(new Vector2()).y >= MertCraft.instance.stage.getHeight(), 5);
             waitFor(() -> MertCraft.instance.getScreen() instanceof MainMenuScreen && MertCraft.instance.getScreen() != menu, 10);
             assertTrue(System.currentTimeMillis() - start >= NetConfig.CONNECTING_TIMEOUT);
         }

@@ -73,20 +73,20 @@ public final class WorldGenerator {
 					// Blaetter (zwei 3x3-Lagen)
 					final var leaves = Block.pack(BlockRegistry.OAK_LEAVES.id, (byte) 0);
 					int ly = h + 4;
-					// Leaves at the chunk edge reach into neighbouring X/Z; Chunk.setBlock wraps
-					// them into this chunk's own local columns instead.
+					// Leaves at the chunk edge reach into neighbouring X/Z, so they are set through
+					// the world, which puts them into the neighbouring chunk.
 					for (int dx = wx - 1; dx <= wx + 1; dx++) {
 						for (int dz = wz - 1; dz <= wz + 1; dz++) {
-							chunk.setBlock(dx, ly + 1, dz, leaves);
-							chunk.setBlock(dx, ly + 2, dz, leaves);
+							world.setBlock(dx, ly + 1, dz, leaves);
+							world.setBlock(dx, ly + 2, dz, leaves);
 						}
 					}
 					// Kuppel
 					chunk.setBlock(wx, ly + 3, wz, leaves);
-					chunk.setBlock(wx + 2, ly + 1, wz, leaves);
-					chunk.setBlock(wx - 2, ly + 1, wz, leaves);
-					chunk.setBlock(wx, ly + 1, wz + 2, leaves);
-					chunk.setBlock(wx, ly + 1, wz - 2, leaves);
+					world.setBlock(wx + 2, ly + 1, wz, leaves);
+					world.setBlock(wx - 2, ly + 1, wz, leaves);
+					world.setBlock(wx, ly + 1, wz + 2, leaves);
+					world.setBlock(wx, ly + 1, wz - 2, leaves);
 				}
 			}
 		}

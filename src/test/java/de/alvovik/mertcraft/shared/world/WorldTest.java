@@ -57,6 +57,28 @@ class WorldTest {
     }
 
     @Test
+    void leavesOfATreeAtAChunkEdgeGoIntoTheNeighbourChunk() {
+        short leaves = Block.pack(BlockRegistry.OAK_LEAVES.id, (byte) 0), log = Block.pack(BlockRegistry.OAK_LOG.id, (byte) 0);
+        World world = new World(1);
+        new WorldGenerator(1).generateColumn(world, world.getOrCreateChunk(0, 0));
+
+        int outside = 0;
+        for (int x = -2; x < 18; x++)
+            for (int z = -2; z < 18; z++)
+                for (int y = 0; y < WorldConfig.WORLD_MAX_Y; y++) {
+                    if (world.getBlock(x, y, z) != leaves) continue;
+                    if (x < 0 || x > 15 || z < 0 || z > 15) outside++;
+                    // Every leaf hangs over a trunk at most two blocks away.
+                    boolean trunk = false;
+                    for (int dx = -2; dx <= 2; dx++)
+                        for (int dz = -2; dz <= 2; dz++)
+                            for (int dy = 1; dy <= 3; dy++) trunk |= world.getBlock(x + dx, y - dy, z + dz) == log;
+                    assertTrue(trunk, x + " " + y + " " + z);
+                }
+        assertTrue(outside > 0);
+    }
+
+    @Test
     void unknownBlockIdsAreNotSolid() {
         World world = new World(1);
         world.setBlock(2, 2, 2, Block.pack((short) 200, (byte) 0));

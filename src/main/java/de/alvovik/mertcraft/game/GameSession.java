@@ -207,10 +207,9 @@ public class GameSession extends RPCClient implements NetListener {
         rpcHandler.setExecutor(Services.ServerNotifyPlayerInteractService.class, new RPCService.Executor<ClientInteractPacket, Void>(){
             @Override
             public DelayedResponse<Void> invoke(NetConnection target, ClientInteractPacket param) {
-                Player player = world == null ? null : world.getPlayer(param.id);
-                VoxelPlayer vp = view == null ? null : view.renderPlayers.get(player);
-                // Swings of ids that have no model here, such as players not yet joined, are
-                // dropped.
+                // enterWorld sets world and view together. Swings that come before it, or of ids
+                // that have no model here, such as players not yet joined, are dropped.
+                VoxelPlayer vp = world == null ? null : view.renderPlayers.get(world.getPlayer(param.id));
                 if (vp != null)
                     vp.getArmSwing().start(null);
                 return null;

@@ -132,7 +132,7 @@ public class GameSession extends RPCClient implements NetListener {
         // it still counts toward the loading total.
         rpcHandler.setAutoSubscription(Services.PlayerRequestChunkService.class, (value, valid) -> {
             Chunk chunk = world.getOrCreateChunk(value.cx, value.cz);
-            ChunkSection section = chunk.getOrCreateSelection(value.sy);
+            ChunkSection section = chunk.getOrCreateSection(value.sy);
 
             if(!value.isAllAir) {
                 section.setData(value.blocks);

@@ -30,7 +30,7 @@ public final class Chunk {
 	/**
 	 * Returns null instead of throwing when sy is outside the column.
 	 */
-	public ChunkSection getOrCreateSelection(int sy) {
+	public ChunkSection getOrCreateSection(int sy) {
 		if (sy < 0 || sy >= sections.length) {
 			return null;
 		}

@@ -52,8 +52,8 @@ class WorldTest {
 
         assertEquals(Block.AIR_PACKED, chunk.getBlock(1, WorldConfig.WORLD_MAX_Y, 1));
         assertEquals(Block.AIR_PACKED, chunk.getBlock(1, -1, 1));
-        assertNull(chunk.getOrCreateSelection(WorldConfig.SECTIONS_PER_COLUMN));
-        assertNull(chunk.getOrCreateSelection(-1));
+        assertNull(chunk.getOrCreateSection(WorldConfig.SECTIONS_PER_COLUMN));
+        assertNull(chunk.getOrCreateSection(-1));
     }
 
     @Test

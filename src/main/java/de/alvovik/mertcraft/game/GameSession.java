@@ -57,11 +57,11 @@ public class GameSession extends RPCClient implements NetListener {
     private final int chunksPerFrame = 50;
     private final HashMap<Long, Integer> chunkRequestQueue = new HashMap<>();
 
-    int send = 0;
+    int requestedSections = 0;
     private DelayedResponse<ServerSendChunkSectionPacket> last = null;
 
 
-    int count = 0;
+    int receivedSections = 0;
     private final ArrayDeque<ByteBuffer> sendQueue = new ArrayDeque<>();
 
     private final List<Player> pendingJoins = new ArrayList<>();
@@ -105,23 +105,22 @@ public class GameSession extends RPCClient implements NetListener {
             this.enterWorld(value);
 
             // Initial loading
-            int radius = SPAWN_CHUNK_RADIUS;
             // floorDiv keeps negative coordinates in the right chunk: x = -1 gives chunk -1, while
             // plain division would give 0.
             int cxCenter = Math.floorDiv((int) Math.floor(self.getX()), 16);
             int czCenter = Math.floorDiv((int) Math.floor(self.getZ()), 16);
 
             // With radius 5 this asks for 11 x 11 columns at 8 sections each, which is 968
-            // requests, and each one adds to send.
-            for (int dz = -radius; dz <= radius; dz++) {
-                for (int dx = -radius; dx <= radius; dx++) {
+            // requests, and each one adds to requestedSections.
+            for (int dz = -SPAWN_CHUNK_RADIUS; dz <= SPAWN_CHUNK_RADIUS; dz++) {
+                for (int dx = -SPAWN_CHUNK_RADIUS; dx <= SPAWN_CHUNK_RADIUS; dx++) {
                     int cx = cxCenter + dx;
                     int cz = czCenter + dz;
 
                     // lokale Section-Y-Bereiche
                     for (int y = 7; y >= 0; y--) {
                         world.getSectionLoader().load(cx, y, cz);
-                        send++;
+                        requestedSections++;
                     }
                 }
             }
@@ -140,11 +139,11 @@ public class GameSession extends RPCClient implements NetListener {
             }
 
             // Show the game screen once every requested section has arrived
-            count++;
+            receivedSections++;
             // The game screen is shown only when the number of replies equals the number of
             // requests, so one lost reply leaves the loading screen up. The screen check makes
             // sure it is switched only once.
-            if (count == send && MertCraft.instance.getScreen() != view) {
+            if (receivedSections == requestedSections && MertCraft.instance.getScreen() != view) {
                 MertCraft.instance.stage.clear();
                 MertCraft.instance.setScreen(view);
             }

@@ -201,11 +201,12 @@ public class ChunkMesherColorAO {
         float x0 = x, y0 = y, z0 = z;
         float x1 = x + 1, y1 = y + 1, z1 = z + 1;
 
-        // Four corner AO samples; su and sv pick the corner along the face's two tangent axes.
-        float ao11 = aoLutSample(snap, x, y, z, nx, ny, nz, -1, 1);
-        float ao1m = aoLutSample(snap, x, y, z, nx, ny, nz, -1, -1);
-        float ao11p = aoLutSample(snap, x, y, z, nx, ny, nz, +1, 1);
-        float ao1mp = aoLutSample(snap, x, y, z, nx, ny, nz, +1, -1);
+        // Four corner AO samples, named by the signs of su and sv, which pick the corner along the
+        // face's two tangent axes.
+        float aoMinusPlus = aoLutSample(snap, x, y, z, nx, ny, nz, -1, 1);
+        float aoMinusMinus = aoLutSample(snap, x, y, z, nx, ny, nz, -1, -1);
+        float aoPlusPlus = aoLutSample(snap, x, y, z, nx, ny, nz, +1, 1);
+        float aoPlusMinus = aoLutSample(snap, x, y, z, nx, ny, nz, +1, -1);
 
         float u0 = 0, v0 = 0, u1 = 1, v1 = 1;
 
@@ -222,48 +223,48 @@ public class ChunkMesherColorAO {
             corner1.set(x1, y1, z1);
             corner2.set(x1, y0, z1);
             corner3.set(x1, y0, z0);
-            v0i = V(corner0, ao11, u0, v1); v1i = V(corner1, ao11p, u1, v1);
-            v2i = V(corner2, ao1mp, u1, v0); v3i = V(corner3, ao1m,  u0, v0);
+            v0i = vertex(corner0, aoMinusPlus, u0, v1); v1i = vertex(corner1, aoPlusPlus, u1, v1);
+            v2i = vertex(corner2, aoPlusMinus, u1, v0); v3i = vertex(corner3, aoMinusMinus, u0, v0);
         } else if (nx == -1) {
             // -X side
             corner0.set(x0, y1, z1);
             corner1.set(x0, y1, z0);
             corner2.set(x0, y0, z0);
             corner3.set(x0, y0, z1);
-            v0i = V(corner0, ao11p, u0, v1); v1i = V(corner1, ao11, u1, v1);
-            v2i = V(corner2, ao1m,  u1, v0); v3i = V(corner3, ao1mp, u0, v0);
+            v0i = vertex(corner0, aoPlusPlus, u0, v1); v1i = vertex(corner1, aoMinusPlus, u1, v1);
+            v2i = vertex(corner2, aoMinusMinus, u1, v0); v3i = vertex(corner3, aoPlusMinus, u0, v0);
         } else if (ny == 1) {
             // +Y top
             corner0.set(x0, y1, z1);
             corner1.set(x1, y1, z1);
             corner2.set(x1, y1, z0);
             corner3.set(x0, y1, z0);
-            v0i = V(corner0, ao11, 0f, 1f); v1i = V(corner1, ao11p, 1f, 1f);
-            v2i = V(corner2, ao1mp, 1f, 0f); v3i = V(corner3, ao1m,  0f, 0f);
+            v0i = vertex(corner0, aoMinusPlus, 0f, 1f); v1i = vertex(corner1, aoPlusPlus, 1f, 1f);
+            v2i = vertex(corner2, aoPlusMinus, 1f, 0f); v3i = vertex(corner3, aoMinusMinus, 0f, 0f);
         } else if (ny == -1) {
             // -Y bottom
             corner0.set(x0, y0, z0);
             corner1.set(x1, y0, z0);
             corner2.set(x1, y0, z1);
             corner3.set(x0, y0, z1);
-            v0i = V(corner0, ao1m, 0f, 0f); v1i = V(corner1, ao1mp, 1f, 0f);
-            v2i = V(corner2, ao11p, 1f, 1f); v3i = V(corner3, ao11,  0f, 1f);
+            v0i = vertex(corner0, aoMinusMinus, 0f, 0f); v1i = vertex(corner1, aoPlusMinus, 1f, 0f);
+            v2i = vertex(corner2, aoPlusPlus, 1f, 1f); v3i = vertex(corner3, aoMinusPlus, 0f, 1f);
         } else if (nz == 1) {
             // +Z side
             corner0.set(x1, y1, z1);
             corner1.set(x0, y1, z1);
             corner2.set(x0, y0, z1);
             corner3.set(x1, y0, z1);
-            v0i = V(corner0, ao11p, u1, v1); v1i = V(corner1, ao11, u0, v1);
-            v2i = V(corner2, ao1m,  u0, v0); v3i = V(corner3, ao1mp, u1, v0);
+            v0i = vertex(corner0, aoPlusPlus, u1, v1); v1i = vertex(corner1, aoMinusPlus, u0, v1);
+            v2i = vertex(corner2, aoMinusMinus, u0, v0); v3i = vertex(corner3, aoPlusMinus, u1, v0);
         } else {
             // -Z side
             corner0.set(x0, y1, z0);
             corner1.set(x1, y1, z0);
             corner2.set(x1, y0, z0);
             corner3.set(x0, y0, z0);
-            v0i = V(corner0, ao11, u0, v1); v1i = V(corner1, ao11p, u1, v1);
-            v2i = V(corner2, ao1mp, u1, v0); v3i = V(corner3, ao1m,  u0, v0);
+            v0i = vertex(corner0, aoMinusPlus, u0, v1); v1i = vertex(corner1, aoPlusPlus, u1, v1);
+            v2i = vertex(corner2, aoPlusMinus, u1, v0); v3i = vertex(corner3, aoMinusMinus, u0, v0);
         }
 
         mb.rect(v0i, v1i, v2i, v3i);
@@ -272,7 +273,7 @@ public class ChunkMesherColorAO {
     /**
      * Shares the field n, so it must be called only after n is set for the current face.
      */
-    private MeshPartBuilder.VertexInfo V(Vector3 pos, float ao, float u, float v) {
+    private MeshPartBuilder.VertexInfo vertex(Vector3 pos, float ao, float u, float v) {
         // white vertex color darkened by the AO factor
 
         tmpColor.a=1f;

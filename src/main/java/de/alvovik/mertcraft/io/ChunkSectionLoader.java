@@ -32,8 +32,8 @@ public class ChunkSectionLoader {
         public boolean equals(Object obj) {
             if (obj == null) return false;
             if (obj == this) return true;
-            if (!(obj instanceof Identifier dummy)) return false;
-            return this.cx == dummy.cx && this.cz == dummy.cz && this.sy == dummy.sy;
+            if (!(obj instanceof Identifier other)) return false;
+            return this.cx == other.cx && this.cz == other.cz && this.sy == other.sy;
         }
     }
 

@@ -67,7 +67,7 @@ public class GameScreen extends ScreenAdapter {
 
     private final Vector3 oldPosition = new Vector3();
     private final Vector3 tmp = new Vector3(), tmp2 = new Vector3();
-    private final Vector3 vecw = new Vector3();
+    private final Vector3 namePosition = new Vector3();
 
     private final BitmapFont font = MertCraft.instance.skin.getFont("font");
     private final GlyphLayout layout = new GlyphLayout();
@@ -196,17 +196,17 @@ public class GameScreen extends ScreenAdapter {
     }
 
     private void renderPlayerName(Batch batch, Player player) {
-        vecw.set(player.getX(), player.getY() + 1.8f, player.getZ());
-        // Projects a copy because vecw is needed again for the distance check, into the stage's
-        // coordinates, which the name batch draws in.
-        var screen = cam.project(vecw.cpy(), 0, 0, MertCraft.instance.stage.getWidth(), MertCraft.instance.stage.getHeight());
+        namePosition.set(player.getX(), player.getY() + 1.8f, player.getZ());
+        // Projects a copy because namePosition is needed again for the distance check, into the
+        // stage's coordinates, which the name batch draws in.
+        var screen = cam.project(namePosition.cpy(), 0, 0, MertCraft.instance.stage.getWidth(), MertCraft.instance.stage.getHeight());
 
         // Depth outside 0..1 means the head is behind the camera or past the far plane.
         if (screen.z <= 0f || screen.z >= 1f) {
             return;
         }
 
-        float dist = cam.position.dst(vecw);
+        float dist = cam.position.dst(namePosition);
         // Eight over the distance, limited to 0.6..1.3; at 4 units it is 2, capped to 1.3.
         float scale = MathUtils.clamp(8f / dist, 0.6f, 1.3f);
 

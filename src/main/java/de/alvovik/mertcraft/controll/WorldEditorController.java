@@ -12,6 +12,7 @@ import de.alvovik.mertcraft.shared.net.packet.Services;
 import de.alvovik.mertcraft.shared.net.packet.client.ClientInteractPacket;
 import de.alvovik.mertcraft.shared.world.ChunkPos;
 import de.alvovik.mertcraft.shared.world.World;
+import de.alvovik.mertcraft.shared.world.WorldConfig;
 
 import lombok.Getter;
 
@@ -22,7 +23,7 @@ public final class WorldEditorController {
 
     private final float reach = 5f;
     @Getter
-    private BlockType selectedType = BlockRegistry.byId((short) 0);
+    private BlockType selectedType = BlockRegistry.byId(Block.AIR_ID);
 
     public WorldEditorController(World world, GameCamera cam) {
         this.world = world;
@@ -60,7 +61,7 @@ public final class WorldEditorController {
 
             // Height is limited to 0..127, and only loaded columns can be edited.
             if (BlockRegistry.unpack(block) != BlockRegistry.AIR // Block darf nicht Air sein
-                    && world.getChunk(cx, cz) != null && h.by >= 0 && h.by < 128) {
+                    && world.getChunk(cx, cz) != null && h.by >= WorldConfig.WORLD_MIN_Y && h.by < WorldConfig.WORLD_MAX_Y) {
 
                 // The change is requested through the session rather than written to the local
                 // world directly.
@@ -84,7 +85,7 @@ public final class WorldEditorController {
             // empty.
             boolean onlyAir = block == Block.AIR_PACKED;
 
-            if (onlyAir && world.getChunk(cx, cz) != null && py >= 0 && py < 128) {
+            if (onlyAir && world.getChunk(cx, cz) != null && py >= WorldConfig.WORLD_MIN_Y && py < WorldConfig.WORLD_MAX_Y) {
                 // New blocks are always packed with extra data 0.
                 GameSession.getInstance().execute(Services.PlayerChangeBlockService.class, new ChangeBlockPacket(
                         px, py, pz,

@@ -28,6 +28,7 @@ import de.alvovik.mertcraft.shared.world.Chunk;
 import de.alvovik.mertcraft.shared.world.ChunkPos;
 import de.alvovik.mertcraft.shared.world.ChunkSection;
 import de.alvovik.mertcraft.shared.world.World;
+import de.alvovik.mertcraft.shared.world.WorldConfig;
 
 /**
  * Textured chunk mesher with per-vertex ambient occlusion stored in the vertex color.
@@ -71,15 +72,15 @@ public class ChunkMesherColorAO {
         int attrs = Usage.Position | Usage.ColorUnpacked | Usage.Normal | Usage.TextureCoordinates;
 
         // World origin of the section, e.g. cx=2, cz=-1, sy=3 gives x=32, z=-16, y=48.
-        int wx0 = col.cx * 16;
-        int wz0 = col.cz * 16;
-        int y0 = 0 + sy * 16;
+        int wx0 = col.cx * WorldConfig.CHUNK_SIZE_X;
+        int wz0 = col.cz * WorldConfig.CHUNK_SIZE_Z;
+        int y0 = WorldConfig.WORLD_MIN_Y + sy * WorldConfig.SECTION_SIZE_Y;
 
-        for (int ly = 0; ly < 16; ly++) {
+        for (int ly = 0; ly < WorldConfig.SECTION_SIZE_Y; ly++) {
             int wy = y0 + ly;
-            for (int lz = 0; lz < 16; lz++) {
+            for (int lz = 0; lz < WorldConfig.CHUNK_SIZE_Z; lz++) {
                 int wz = wz0 + lz;
-                for (int lx = 0; lx < 16; lx++) {
+                for (int lx = 0; lx < WorldConfig.CHUNK_SIZE_X; lx++) {
                     int wx = wx0 + lx;
 
                     short packed = sec.get(lx, ly, lz);
@@ -311,7 +312,7 @@ public class ChunkMesherColorAO {
 
     private static boolean isSolid(World snap, int x, int y, int z) {
         // Heights outside 0..127 and unloaded chunks count as empty, so they never darken corners.
-        if (y < 0 || y >= 128) return false;
+        if (y < WorldConfig.WORLD_MIN_Y || y >= WorldConfig.WORLD_MAX_Y) return false;
         int cx = ChunkPos.toChunkX(x);
         int cz = ChunkPos.toChunkZ(z);
         Chunk col = snap.getChunk(cx, cz);
@@ -323,7 +324,7 @@ public class ChunkMesherColorAO {
     private static boolean isOpaque(World snap, int x, int y, int z) {
         // Same bounds rule as isSolid; out-of-range neighbours are treated as see-through, so
         // boundary faces are emitted.
-        if (y < 0 || y >= 128) return false;
+        if (y < WorldConfig.WORLD_MIN_Y || y >= WorldConfig.WORLD_MAX_Y) return false;
         int cx = ChunkPos.toChunkX(x);
         int cz = ChunkPos.toChunkZ(z);
         Chunk col = snap.getChunk(cx, cz);

@@ -26,6 +26,7 @@ import de.alvovik.mertcraft.shared.net.rpc.DelayedResponse;
 import de.alvovik.mertcraft.shared.net.rpc.RPCService;
 import de.alvovik.mertcraft.shared.world.Chunk;
 import de.alvovik.mertcraft.shared.world.ChunkSection;
+import de.alvovik.mertcraft.shared.world.WorldConfig;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -107,8 +108,8 @@ public class GameSession extends RPCClient implements NetListener {
             // Initial loading
             // floorDiv keeps negative coordinates in the right chunk: x = -1 gives chunk -1, while
             // plain division would give 0.
-            int cxCenter = Math.floorDiv((int) Math.floor(self.getX()), 16);
-            int czCenter = Math.floorDiv((int) Math.floor(self.getZ()), 16);
+            int cxCenter = Math.floorDiv((int) Math.floor(self.getX()), WorldConfig.CHUNK_SIZE_X);
+            int czCenter = Math.floorDiv((int) Math.floor(self.getZ()), WorldConfig.CHUNK_SIZE_Z);
 
             // With radius 5 this asks for 11 x 11 columns at 8 sections each, which is 968
             // requests, and each one adds to requestedSections.

@@ -6,11 +6,13 @@ import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.utils.Disposable;
 
+import de.alvovik.mertcraft.game.world.ClientWorld;
 import de.alvovik.mertcraft.io.BlockRenderPalette;
 import de.alvovik.mertcraft.io.BlockTexturePalette;
 import de.alvovik.mertcraft.shared.world.Chunk;
 import de.alvovik.mertcraft.shared.world.SectionPos;
 import de.alvovik.mertcraft.shared.world.World;
+import de.alvovik.mertcraft.shared.world.WorldConfig;
 import de.alvovik.mertcraft.shared.world.WorldListener;
 
 import java.util.HashSet;
@@ -46,7 +48,7 @@ public class WorldRenderer implements Disposable, WorldListener {
     public void updateVisible(float px, float pz) {
         // Builds meshes for any sections in the 5-column radius that have none yet; sections
         // outside it are disposed below.
-        Set<Long> colsShouldExist = world.ensureLoadedAround(px, pz, 5);
+        Set<Long> colsShouldExist = world.ensureLoadedAround(px, pz, ClientWorld.PLAYER_VIEW_CHUNKS);
         Set<Long> shouldExist = new HashSet<>();
 
         for (long colKey : colsShouldExist) {
@@ -55,7 +57,7 @@ public class WorldRenderer implements Disposable, WorldListener {
             int cx = (int)(colKey >> 32), cz = (int)colKey;
             Chunk col = world.getChunk(cx, cz);
             if (col == null) continue;
-            for (int sy=0; sy<8; sy++) {
+            for (int sy=0; sy<WorldConfig.SECTIONS_PER_COLUMN; sy++) {
                 if (col.getSection(sy) == null) continue;
                 long sKey = sectionKey(cx, sy, cz);
                 shouldExist.add(sKey);
@@ -78,9 +80,9 @@ public class WorldRenderer implements Disposable, WorldListener {
     }
 
     public void notifyChange(int x, int y, int z) {
-        final int CSX = 16;
-        final int CSZ = 16;
-        final int SH = 16;
+        final int CSX = WorldConfig.CHUNK_SIZE_X;
+        final int CSZ = WorldConfig.CHUNK_SIZE_Z;
+        final int SH = WorldConfig.SECTION_SIZE_Y;
 
         int cx = Math.floorDiv(x, CSX);
         int cz = Math.floorDiv(z, CSZ);
@@ -192,10 +194,10 @@ public class WorldRenderer implements Disposable, WorldListener {
 
     @Override
     public void onBlockChanged(int wx, int wy, int wz) {
-        int cx = Math.floorDiv(wx, 16);
+        int cx = Math.floorDiv(wx, WorldConfig.CHUNK_SIZE_X);
         // The sections here are 16 blocks high, the same size notifyChange uses.
-        int sy = Math.floorDiv(wy, 16);
-        int cz = Math.floorDiv(wz, 16);
+        int sy = Math.floorDiv(wy, WorldConfig.SECTION_SIZE_Y);
+        int cz = Math.floorDiv(wz, WorldConfig.CHUNK_SIZE_Z);
         toBuild.add(new long[]{cx, sy, cz});
     }
 }

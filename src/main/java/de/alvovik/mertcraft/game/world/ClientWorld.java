@@ -5,6 +5,7 @@ import de.alvovik.mertcraft.io.ChunkSectionLoader;
 import de.alvovik.mertcraft.shared.entity.Player;
 import de.alvovik.mertcraft.shared.world.Chunk;
 import de.alvovik.mertcraft.shared.world.World;
+import de.alvovik.mertcraft.shared.world.WorldConfig;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class ClientWorld extends World {
         Chunk newChunk = super.getOrCreateChunk(cx,cz);
         // queue every vertical section of a newly created chunk for loading
         if (old == null && newChunk != null)
-            for (int sy = 0; sy < 8; sy++)
+            for (int sy = 0; sy < WorldConfig.SECTIONS_PER_COLUMN; sy++)
                 this.sectionLoader.load(cx, sy, cz);
         return newChunk;
     }

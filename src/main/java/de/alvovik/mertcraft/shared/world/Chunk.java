@@ -49,7 +49,7 @@ public final class Chunk {
 		int lz = ChunkPos.localZ(wz); // 0..15
 		int sy = SectionPos.toSectionY(wy);
 		// With WORLD_MIN_Y at 0 this equals SectionPos.localY; e.g. wy 37 gives sy 2 and ly 5.
-		int ly = wy - sy * 16; // 0..15
+		int ly = wy - sy * WorldConfig.SECTION_SIZE_Y; // 0..15
 
 		// Heights outside the column read as air rather than throwing.
 		ChunkSection sec = (sy >= 0 && sy < sections.length) ? sections[sy] : null;
@@ -67,7 +67,7 @@ public final class Chunk {
 		int lx = ChunkPos.localX(wx); // 0..15
 		int lz = ChunkPos.localZ(wz); // 0..15
 		int sy = SectionPos.toSectionY(wy);
-		int ly = wy - sy * 16; // 0..15
+		int ly = wy - sy * WorldConfig.SECTION_SIZE_Y; // 0..15
 
 		ChunkSection sec = sections[sy];
 		if (sec == null) {

@@ -22,7 +22,7 @@ public final class ChunkSection {
 
 	public ChunkSection() {
 		this.blocks = new short[SIZE * SIZE * SIZE];
-		Arrays.fill(this.blocks, Block.pack(Block.AIR_ID, (byte) 0));
+		Arrays.fill(this.blocks, Block.AIR_PACKED);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package de.alvovik.mertcraft.shared.net.packet.server;
 
 import de.alvovik.mertcraft.shared.serialize.ISerializer;
+import de.alvovik.mertcraft.shared.world.ChunkSection;
 
 import java.nio.ByteBuffer;
 
@@ -50,7 +51,7 @@ public class ServerSendChunkSectionPacket {
             else {
                 // Always reads 16*16*16 = 4096 shorts, so the sender's array must hold exactly
                 // 4096 entries or the stream misaligns.
-                blocks = new short[16*16*16];
+                blocks = new short[ChunkSection.SIZE * ChunkSection.SIZE * ChunkSection.SIZE];
                 for (int i = 0; i < blocks.length; i++)
                     blocks[i] = buffer.getShort();
             }

@@ -72,21 +72,21 @@ public final class WorldGenerator {
 
 					// Blaetter (zwei 3x3-Lagen)
 					final var leaves = Block.pack(BlockRegistry.OAK_LEAVES.id, (byte) 0);
-					int ly = h + 4;
+					int trunkTopY = h + 4;
 					// Leaves at the chunk edge reach into neighbouring X/Z, so they are set through
 					// the world, which puts them into the neighbouring chunk.
-					for (int dx = wx - 1; dx <= wx + 1; dx++) {
-						for (int dz = wz - 1; dz <= wz + 1; dz++) {
-							world.setBlock(dx, ly + 1, dz, leaves);
-							world.setBlock(dx, ly + 2, dz, leaves);
+					for (int leafX = wx - 1; leafX <= wx + 1; leafX++) {
+						for (int leafZ = wz - 1; leafZ <= wz + 1; leafZ++) {
+							world.setBlock(leafX, trunkTopY + 1, leafZ, leaves);
+							world.setBlock(leafX, trunkTopY + 2, leafZ, leaves);
 						}
 					}
 					// Kuppel
-					chunk.setBlock(wx, ly + 3, wz, leaves);
-					world.setBlock(wx + 2, ly + 1, wz, leaves);
-					world.setBlock(wx - 2, ly + 1, wz, leaves);
-					world.setBlock(wx, ly + 1, wz + 2, leaves);
-					world.setBlock(wx, ly + 1, wz - 2, leaves);
+					chunk.setBlock(wx, trunkTopY + 3, wz, leaves);
+					world.setBlock(wx + 2, trunkTopY + 1, wz, leaves);
+					world.setBlock(wx - 2, trunkTopY + 1, wz, leaves);
+					world.setBlock(wx, trunkTopY + 1, wz + 2, leaves);
+					world.setBlock(wx, trunkTopY + 1, wz - 2, leaves);
 				}
 			}
 		}

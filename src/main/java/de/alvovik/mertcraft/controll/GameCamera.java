@@ -6,8 +6,8 @@ import com.badlogic.gdx.math.Vector3;
 
 import de.alvovik.mertcraft.shared.block.Block;
 import de.alvovik.mertcraft.shared.world.Chunk;
+import de.alvovik.mertcraft.shared.world.ChunkPos;
 import de.alvovik.mertcraft.shared.world.World;
-import de.alvovik.mertcraft.shared.world.WorldConfig;
 
 public class GameCamera extends PerspectiveCamera {
 
@@ -76,7 +76,7 @@ public class GameCamera extends PerspectiveCamera {
         while (t <= maxDist) {
             // Columns are 16 blocks wide; floorDiv keeps negative coordinates in the right column
             // (-1 maps to -1, not 0).
-            Chunk column = world.getChunk(Math.floorDiv(x, WorldConfig.CHUNK_SIZE_X), Math.floorDiv(z, WorldConfig.CHUNK_SIZE_Z));
+            Chunk column = world.getChunk(ChunkPos.toChunkX(x), ChunkPos.toChunkZ(z));
             if (column != null) {
                 short b = column.getBlock(x, y, z);
                 if (!Block.isAir(b)) {

@@ -25,8 +25,8 @@ import de.alvovik.mertcraft.shared.net.packet.server.ServerSendChunkSectionPacke
 import de.alvovik.mertcraft.shared.net.rpc.DelayedResponse;
 import de.alvovik.mertcraft.shared.net.rpc.RPCService;
 import de.alvovik.mertcraft.shared.world.Chunk;
+import de.alvovik.mertcraft.shared.world.ChunkPos;
 import de.alvovik.mertcraft.shared.world.ChunkSection;
-import de.alvovik.mertcraft.shared.world.WorldConfig;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -108,8 +108,8 @@ public class GameSession extends RPCClient implements NetListener {
             // Initial loading
             // floorDiv keeps negative coordinates in the right chunk: x = -1 gives chunk -1, while
             // plain division would give 0.
-            int cxCenter = Math.floorDiv((int) Math.floor(self.getX()), WorldConfig.CHUNK_SIZE_X);
-            int czCenter = Math.floorDiv((int) Math.floor(self.getZ()), WorldConfig.CHUNK_SIZE_Z);
+            int cxCenter = ChunkPos.toChunkX((int) Math.floor(self.getX()));
+            int czCenter = ChunkPos.toChunkZ((int) Math.floor(self.getZ()));
 
             // With radius 5 this asks for 11 x 11 columns at 8 sections each, which is 968
             // requests, and each one adds to requestedSections.

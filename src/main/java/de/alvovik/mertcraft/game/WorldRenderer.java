@@ -10,6 +10,7 @@ import de.alvovik.mertcraft.game.world.ClientWorld;
 import de.alvovik.mertcraft.io.BlockRenderPalette;
 import de.alvovik.mertcraft.io.BlockTexturePalette;
 import de.alvovik.mertcraft.shared.world.Chunk;
+import de.alvovik.mertcraft.shared.world.ChunkPos;
 import de.alvovik.mertcraft.shared.world.SectionPos;
 import de.alvovik.mertcraft.shared.world.World;
 import de.alvovik.mertcraft.shared.world.WorldConfig;
@@ -194,10 +195,10 @@ public class WorldRenderer implements Disposable, WorldListener {
 
     @Override
     public void onBlockChanged(int wx, int wy, int wz) {
-        int cx = Math.floorDiv(wx, WorldConfig.CHUNK_SIZE_X);
+        int cx = ChunkPos.toChunkX(wx);
         // The sections here are 16 blocks high, the same size notifyChange uses.
-        int sy = Math.floorDiv(wy, WorldConfig.SECTION_SIZE_Y);
-        int cz = Math.floorDiv(wz, WorldConfig.CHUNK_SIZE_Z);
+        int sy = SectionPos.toSectionY(wy);
+        int cz = ChunkPos.toChunkZ(wz);
         toBuild.add(new long[]{cx, sy, cz});
     }
 }
